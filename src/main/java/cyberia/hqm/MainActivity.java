@@ -170,9 +170,9 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	@Override
 	public void onClick(View v)
 	{
-		// Relies on the three tab item ids being consecutive resources starting at tab1, giving
+		// Relies on the three tab item ids being consecutive resources starting at tab0, giving
 		// indexes 0, 1, 2.
-		final int target_tab = v.getId() - R.id.main_bottom_item_tab1;
+		final int target_tab = v.getId() - R.id.tab0;
 		if (bottom.getCurFocusIdx() != target_tab)// 非点击当前头像
 			updateBottomTab(target_tab);
 	}

@@ -49,6 +49,15 @@ final class DbOpenHelper extends SQLiteOpenHelper {
 				+ "expire_time TEXT" + ")");
 	}
 
+	/**
+	 * The DAOs close the database after each use, while MainActivity's update thread may still be
+	 * using the same one; this one extra reference keeps it open for the helper's lifetime.
+	 */
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		db.acquireReference();
+	}
+
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// No migration: every upgrade wipes all tables and starts over.

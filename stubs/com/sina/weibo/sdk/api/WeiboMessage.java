@@ -1,0 +1,6 @@
+/* Stand-in for the old Weibo SDK (not served): see WeiboSDK.java. */
+package com.sina.weibo.sdk.api;
+
+public class WeiboMessage {
+	public BaseMediaObject mediaObject;
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the old Weibo SDK (not served): the app's key, redirect URL and scope. */
+package com.weibo.sdk.android;
+
+public class Weibo {
+	private static Weibo instance;
+	public final String appKey;
+	public final String redirectUrl;
+	public final String scope;
+
+	private Weibo(String appKey, String redirectUrl, String scope) {
+		this.appKey = appKey;
+		this.redirectUrl = redirectUrl;
+		this.scope = scope;
+	}
+
+	public static synchronized Weibo getInstance(String appKey, String redirectUrl, String scope) {
+		if (instance == null) {
+			instance = new Weibo(appKey, redirectUrl, scope);
+		}
+		return instance;
+	}
+}
