@@ -14,13 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import cyberia.hqm.data.PoiDao;
+import cyberia.hqm.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -33,31 +39,62 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// the device's part: a mounted sd card and a location provider that is on
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity prepare = Robolectric.buildActivity(PrepareActivity.class, launch).setup().get();
-		Intent next = waitForStart(prepare);
-		System.out.println("launcher opened: " + next.getComponent().getClassName());
-
-		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		runMainLooper(4000);
+		device();
+		Activity main = launch().get();
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		runMainLooper(1000);
 		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(screen));
-		runMainLooper(1500);
-		root.draw(new Canvas(screen));
+		for (int i = 0; i < 2; i++) {
+			runMainLooper(1500);
+			root.draw(new Canvas(screen));
+		}
 		FileOutputStream out = new FileOutputStream("target/screen.png");
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("screen written to target/screen.png; it shows:");
-		printTexts(root);
+		System.out.println(texts(root));
+	}
+
+	/** The device's part: a mounted sd card and a location provider that is on; app state anew. */
+	static void device() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		setStatic(cyberia.hqm.util.PrefUtil.class, "pref", null);
+		setStatic(cyberia.hqm.util.LocationUtil.class, "instance", null);
+		MainActivity.FOCUS_TAB_IDX = 1;
+		AppConstant.targetPOI = null;
+		AppConstant.LOCATION_TEST_ON = false;
+		Field folder = FileUtil.class.getDeclaredField("sdcardFolder");
+		folder.setAccessible(true);
+		File sdcard = new File((String) folder.get(null));
+		sdcard.mkdirs();
+		for (File cached : sdcard.listFiles()) {
+			cached.delete();
+		}
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** From the launcher activity to the main screen it opens, with its refresh done. */
+	static ActivityController<MainActivity> launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity prepare = Robolectric.buildActivity(PrepareActivity.class, launch).setup().get();
+		Intent next = waitForStart(prepare);
+		System.out.println("launcher opened: " + next.getComponent().getClassName());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		PoiDao poiDao = new PoiDao(main.get());
+		for (int i = 0; i < 200 && poiDao.getMaxUpdateTime() < 1390000100; i++) {
+			runMainLooper(50);
+		}
+		runMainLooper(300);
+		return main;
 	}
 
 	static Intent waitForStart(Activity activity) throws InterruptedException {
@@ -80,17 +117,19 @@ public class AppStart {
 		}
 	}
 
-	static void printTexts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			System.out.println("  " + ((TextView) v).getText());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				printTexts(((ViewGroup) v).getChildAt(i));
+	/** The texts a view shows, one a line. */
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+				sb.append("  ").append(((TextView) v).getText()).append('\n');
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					sb.append(texts(((ViewGroup) v).getChildAt(i)));
+				}
 			}
 		}
+		return sb.toString();
 	}
 }
