@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import cyberia.hqm.data.PoiDao;
 import cyberia.hqm.util.FileUtil;
 
 import org.junit.Test;
@@ -89,10 +88,9 @@ public class AppStart {
 		Intent next = waitForStart(prepare);
 		System.out.println("launcher opened: " + next.getComponent().getClassName());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-		PoiDao poiDao = new PoiDao(main.get());
-		for (int i = 0; i < 200 && poiDao.getMaxUpdateTime() < 1390000100; i++) {
-			runMainLooper(50);
-		}
+		Field refresh = MainActivity.class.getDeclaredField("dataUpdateThread");
+		refresh.setAccessible(true);
+		((Thread) refresh.get(main.get())).join(20000);
 		runMainLooper(300);
 		return main;
 	}

@@ -50,12 +50,22 @@ final class DbOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The DAOs close the database after each use, while MainActivity's update thread may still be
-	 * using the same one; this one extra reference keeps it open for the helper's lifetime.
+	 * Each caller closes the database after use, while MainActivity's update thread may still be
+	 * using the same one: every caller takes a reference of its own, which its close gives back,
+	 * and the helper keeps the first one, so the database stays open.
 	 */
 	@Override
-	public void onOpen(SQLiteDatabase db) {
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
 		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
 	}
 
 	@Override
