@@ -18,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -60,13 +59,7 @@ public class BranchesTest {
 	@Test
 	public void locateMeOutsideAreaTestLocationAndNoProvider() throws Exception {
 		MainActivity main = launch().get();
-		main.findViewById(R.id.btnLocate).performClick();
-		Location far = new Location(LocationManager.GPS_PROVIDER);
-		far.setLatitude(23.1);
-		far.setLongitude(113.3);
-		far.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
-		runMainLooper(200);
+		JobsTest.locateAt(main, 23.1, 113.3);
 		assertEquals(main.getString(R.string.toast_1), latestToast());
 		// no provider on: the server's test location when asked for, else the settings dialog
 		providers(main, false);

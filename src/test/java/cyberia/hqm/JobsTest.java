@@ -118,6 +118,17 @@ public class JobsTest {
 		root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 	}
 
+	/** Taps "where am I" and the GPS answers with this fix. */
+	static void locateAt(MainActivity main, double lat, double lng) throws InterruptedException {
+		main.findViewById(R.id.btnLocate).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		runMainLooper(200);
+	}
+
 	@Test
 	public void launchPreparesDataAndOpensMain() throws Exception {
 		MainActivity main = launch().get();
@@ -177,13 +188,7 @@ public class JobsTest {
 	@Test
 	public void locateMeConvertsFixToMapPixels() throws Exception {
 		MainActivity main = launch().get();
-		main.findViewById(R.id.btnLocate).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(18.7965);
-		fix.setLongitude(98.9745);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		runMainLooper(200);
+		locateAt(main, 18.7965, 98.9745);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.txtLocateHint).getVisibility());
 		Point p = (Point) call(field(main.findViewById(R.id.mapView), "poiLayer"), "getLocateMapPoint");
 		// the map's own scale: x from longitude, y from latitude

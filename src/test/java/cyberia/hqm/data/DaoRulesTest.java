@@ -85,6 +85,18 @@ public class DaoRulesTest {
 	}
 
 	@Test
+	public void oneCallersCloseLeavesAnotherCallersDatabaseOpen() throws Exception {
+		PoiDao dao = new PoiDao(context);
+		android.database.sqlite.SQLiteDatabase inUse = dao.dbOpenHelper.getReadableDatabase();
+		// the refresh thread's read closes its database while this one is still being used
+		dao.getMaxUpdateTime();
+		android.database.Cursor cursor = inUse.rawQuery("SELECT COUNT(*) FROM poi", null);
+		assertTrue(cursor.moveToFirst());
+		cursor.close();
+		inUse.close();
+	}
+
+	@Test
 	public void shopsSeededWhenEmptyAndReplacedWhole() throws Exception {
 		ShopDao dao = new ShopDao(context);
 		assertEquals(2, dao.getAllShopInfo().size());
