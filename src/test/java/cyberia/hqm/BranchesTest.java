@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sina.weibo.sdk.api.IWeiboAPI;
@@ -187,6 +188,10 @@ public class BranchesTest {
 		shadowOf(share).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("access_token", "t0k").putExtra("expires_in", "3600"));
 		assertEquals("t0k", PrefUtil.getToken().getToken());
 		assertTrue(PrefUtil.getToken().isSessionValid());
+		// the answer was handled once: no second sign-in
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(share).getNextStartedActivityForResult()) != null;) {
+			assertFalse(SsoHandler.ACTION_SSO.equals(r.intent.getAction()));
+		}
 	}
 
 	@Test

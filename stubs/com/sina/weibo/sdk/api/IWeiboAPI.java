@@ -55,6 +55,8 @@ public class IWeiboAPI {
 		resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
 		resp.errMsg = intent.getStringExtra(EXTRA_ERR_MSG);
 		resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
+		// an answer is handed on once, however often the same intent is read again
+		intent.removeExtra(EXTRA_ERR_CODE);
 		handler.onResponse(resp);
 		return true;
 	}
