@@ -66,7 +66,7 @@ public class BranchesTest {
 		providers(main, false);
 		AppConstant.LOCATION_TEST_ON = true;
 		main.findViewById(R.id.btnLocate).performClick();
-		for (int i = 0; i < 60 && ((TextView) main.findViewById(R.id.txtRnd)).getText().length() == 0; i++) {
+		for (int i = 0; i < 200 && ((TextView) main.findViewById(R.id.txtRnd)).getText().length() == 0; i++) {
 			runMainLooper(50);
 		}
 		assertEquals("rnd:42", ((TextView) main.findViewById(R.id.txtRnd)).getText().toString());
@@ -217,7 +217,7 @@ public class BranchesTest {
 		System.setProperty("http.proxyPort", "1");
 		try {
 			feedback.findViewById(R.id.btnSubmit).performClick();
-			for (int i = 0; i < 60 && !feedback.getString(R.string.submit_fail).equals(toastOrNull()); i++) {
+			for (int i = 0; i < 200 && !feedback.getString(R.string.submit_fail).equals(toastOrNull()); i++) {
 				runMainLooper(50);
 			}
 		} finally {

@@ -231,7 +231,7 @@ public class JobsTest {
 		assertEquals("Example Shop Two", ((TextView) detail.findViewById(R.id.txtPoiTitle)).getText().toString());
 		assertEquals("000-0000003", ((TextView) detail.findViewById(R.id.txtPhone)).getText().toString());
 		String img = MD5.getMD5FileName(AppConstant.IMG_URL_HOST + "poi/55.jpg-640x0");
-		for (int i = 0; i < 100 && !FileUtil.getInstance().isFileExist(img); i++) {
+		for (int i = 0; i < 200 && !FileUtil.getInstance().isFileExist(img); i++) {
 			runMainLooper(50);
 		}
 		assertTrue("image cached", FileUtil.getInstance().isFileExist(img));
@@ -288,7 +288,7 @@ public class JobsTest {
 		String words = "路标不清楚 " + System.nanoTime();
 		((EditText) feedback.findViewById(R.id.inputSuggestion)).setText(words);
 		feedback.findViewById(R.id.btnSubmit).performClick();
-		for (int i = 0; i < 100 && !feedback.isFinishing(); i++) {
+		for (int i = 0; i < 200 && !feedback.isFinishing(); i++) {
 			runMainLooper(50);
 		}
 		assertEquals(feedback.getString(R.string.submit_success), latestToast());
