@@ -37,6 +37,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -275,6 +277,8 @@ public class JobsTest {
 		TipActivity tip = open(TipActivity.class, new Intent(main, TipActivity.class).putExtra("entity", youhui)).get();
 		assertEquals("新店开张八折", ((TextView) tip.findViewById(R.id.txtTitle1)).getText().toString());
 		assertEquals(3, ((LinearLayout) tip.findViewById(R.id.layoutContent)).getChildCount());
+		String added = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1389990000000L));
+		assertEquals("发布时间:" + added, ((TextView) tip.findViewById(R.id.txtTime)).getText().toString());
 		assertEquals(1, new YouhuiDao(main).getUnreadCnt());
 		assertEquals("1", ((TextView) tip.findViewById(R.id.txtNew)).getText().toString());
 	}
