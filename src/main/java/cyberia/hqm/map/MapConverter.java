@@ -14,7 +14,7 @@ import cyberia.hqm.data.POI;
 
 /**
  * Two-point similarity transform: rotates the GPS bearing onto the map bearing and scales by
- * metres-to-pixels.
+ * degrees-to-pixels.
  */
 final class MapConverter {
 
@@ -97,11 +97,11 @@ final class MapConverter {
 			matrix.postRotate(-gpsAngle);
 		}
 		//2.计算X
-		float scale = getMapDistance(p1, p2) / getGpsDistance(p1, p2);
+		// Pixels per degree, since transform feeds the matrix degree offsets; both axes are
+		// scaled, as the target need not lie on the line through the pair.
+		float scale = getMapDistance(p1, p2) / (float) Math.hypot(p2.getLng() - p1.getLng(), p2.getLat() - p1.getLat());
 		if(scale!=1){
-			// Scales only x; after the first rotation the pair lies on the x axis, so y needs no
-			// scaling.
-			matrix.postScale(scale, 1);
+			matrix.postScale(scale, scale);
 		}
 		
 		//3.地图再次旋转至正确位置

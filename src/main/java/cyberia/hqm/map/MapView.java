@@ -222,8 +222,8 @@ public final class MapView extends View {
 				loadMapTiles();
 			}
 
-			// A deviation of 50 or more starts the pulse; the isBreathing check keeps it to one
-			// BreathThread at a time.
+			// A deviation of 50 or more starts the pulse; the isBreathing check, and each thread
+			// stopping once a newer one replaces it, keep it to one BreathThread at a time.
 			if (location.map_deviation >= 50) {
 				if (!isBreathing) {
 					breathThread = new BreathThread();
@@ -289,9 +289,8 @@ public final class MapView extends View {
 			params.scale = scale;
 			params.rectf = rectf;
 			this.taskPool.add(params);
-			// The lock is notified only if the worker has marked itself waiting. A notify with no
-			// waiter is lost, so a request added just before wait() stays queued until the next
-			// notify.
+			// The lock is notified only if the worker has marked itself waiting. A worker that has
+			// not yet marked itself sees the request when it checks the pool again under the lock.
 			if (isThreadWait) {
 				synchronized (lock) {
 					lock.notify();
@@ -307,7 +306,10 @@ public final class MapView extends View {
 					try {
 						isThreadWait = true;
 						synchronized (lock) {
-							lock.wait();
+							// Checked again under the lock, so a load() or finish() that came after
+							// the check above is not missed.
+							if (this.taskPool.isEmpty() && !isFinish)
+								lock.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -373,7 +375,7 @@ public final class MapView extends View {
 
 		@Override
 		public void run() {
-			while (isBreathing) {
+			while (isBreathing && breathThread == this) {
 				try {
 					Thread.sleep(66);
 				} catch (InterruptedException e) {

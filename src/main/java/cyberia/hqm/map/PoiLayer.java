@@ -207,7 +207,7 @@ final class PoiLayer {
             float offset_x = zoom * location.map_x - viewRect.left - x;
             float offset_y = zoom * location.map_y - viewRect.top - y;
             if (Math.abs(offset_x) < 18f && Math.abs(offset_y) < 18f) {
-                showLocateLabel = !showLocateLabel;
+                setShowLocateLabel(!showLocateLabel);
                 return new Point((int) location.map_x, (int) location.map_y);
             }
             // Any tap that misses the location marker hides its label, even when no POI is hit
@@ -217,11 +217,11 @@ final class PoiLayer {
         //POI图标
         for (POI poi : data) {
             if (isPoiIcoVisible(zoom, viewRect, poi)) {
-                Bitmap ico = getPoiIco(poi.getType());
-                // The hit box matches the bottom-centre anchoring used in drawPOI. Type 23 icons
-                // are drawn centred, so their box sits half an icon higher than the drawn image.
+                Bitmap ico = poi.isWant() ? poi_ico_want : getPoiIco(poi.getType());
+                // The hit box matches the icon and anchoring used in drawPOI: type 23 icons are
+                // drawn centred, the others bottom-centred.
                 RectF ico_rect = new RectF(0, 0, ico.getWidth(), ico.getHeight());
-                ico_rect.offsetTo(poi.getX() * zoom - viewRect.left - ico.getWidth() / 2, poi.getY() * zoom - viewRect.top - ico.getHeight());
+                ico_rect.offsetTo(poi.getX() * zoom - viewRect.left - ico.getWidth() / 2, poi.getY() * zoom - viewRect.top - (poi.getType() == 23 ? ico.getHeight() / 2 : ico.getHeight()));
                 if (ico_rect.contains(x, y)) {
                     // Tapping the focused POI again clears the focus; tapping another POI moves
                     // the focus to it. Both return the POI's map point.
@@ -513,8 +513,8 @@ final class PoiLayer {
                     }
                 } else {
                     //按文本行宽度与总宽度的比值估算截断的字符数
-                    int i = (int) (FONT_LINE_WIDTH / len * text.length());
-                    // An estimate of 0, when one char is wider than 180 px, keeps the text
+                    int i = (int) (max_width / len * text.length());
+                    // An estimate of 0, when one char is wider than max_width, keeps the text
                     // unsplit, which also ends the recursion.
                     if (i > 0 && i < text.length()) {
                         String line_p = text.substring(0, i);

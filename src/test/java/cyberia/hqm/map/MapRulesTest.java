@@ -81,6 +81,23 @@ public class MapRulesTest {
 		assertTrue(near.map_deviation < 5);
 	}
 
+	/** on a map drawn at 50000 px a degree each way */
+	static double[] reference(double lng, double lat) {
+		return new double[] {Math.round((lng - 98.9) * 50000), Math.round((18.9 - lat) * 50000), lng, lat, 1, 9};
+	}
+
+	@Test
+	public void twoPointConverterScalesDegreeOffsetsOnBothAxes() throws Exception {
+		ArrayList<POI> refs = store(reference(98.97, 18.80), reference(98.98, 18.805), reference(98.96, 18.79)).getRoadPoints();
+		// off the line through the two nearest points
+		android.location.Location at = new android.location.Location("gps");
+		at.setLongitude(98.972);
+		at.setLatitude(18.803);
+		PointF p = new MapConverter(refs).convertLocation(at);
+		assertEquals(3600, p.x, 2);
+		assertEquals(4850, p.y, 2);
+	}
+
 	@Test
 	public void matchResultDropsOutliersAndMeasuresSpread() {
 		MatchResult accurate = new MatchResult(true);
