@@ -79,14 +79,14 @@ final class BannerArea implements OnClickListener, SuitHeightImageView.OnSizeRes
 		// set flip timer
 		if (adList.size() > 1) {
 			timer = new Timer();
-			// First tick fires at once, so the first flip moves straight from item 0 to item 1.
+			// First tick fires after 10 seconds, so item 0 shows as long as the others.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					BannerArea.this.handler.sendEmptyMessage(9);
 				}
 				
-			}, 0, 10000);
+			}, 10000, 10000);
 		}
 	}
 	

@@ -16,8 +16,7 @@ final class CustomToast {
 	public CustomToast(Context context) {
 		toastView = (TextView) View.inflate(context, R.layout.layout_toast, null);
 		toast = new Toast(context);
-		// Passes 3000 as the duration value rather than LENGTH_SHORT or LENGTH_LONG.
-		toast.setDuration(3000);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(toastView);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 	}

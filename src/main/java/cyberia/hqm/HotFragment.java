@@ -105,10 +105,10 @@ public final class HotFragment extends Fragment implements View.OnClickListener 
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Handles both the IME search action and a hardware Enter key. It returns true for
 				// either, even when the keyword is blank, so the editor does not run its default
-				// action.
+				// action; a key searches on its up only, not on its down as well.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || (null != event && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String keyword = inputSearch.getText().toString().trim();
-					if (!TextUtils.isEmpty(keyword)) {
+					if (!TextUtils.isEmpty(keyword) && (null == event || event.getAction() == KeyEvent.ACTION_UP)) {
 						startActivity(new Intent(getActivity(), HotListActivity.class).putExtra(HotListActivity.EXTRA_KEYWORD, keyword));
 					}
 					return true;

@@ -170,10 +170,11 @@ public final class MapFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
-		// mapView is set in onCreateView, which may not have run; bannerArea gets no such check.
+		// mapView and bannerArea are set in onCreateView, which may not have run.
 		if (mapView != null)
 			mapView.finish();
-		bannerArea.cancelTimingFlip();
+		if (bannerArea != null)
+			bannerArea.cancelTimingFlip();
 		super.onDestroy();
 	}
 	

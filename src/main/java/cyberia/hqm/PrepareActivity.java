@@ -154,6 +154,10 @@ public final class PrepareActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
+			// A part-written file is removed, so no later launch takes it for a finished copy.
+			if (!copyDone) {
+				toFile.delete();
+			}
 		}
 		return copyDone;
 	}

@@ -29,7 +29,7 @@ public final class WebActivity extends BaseActivity {
     private static final String mimeType = "text/html";
     private static final String encoding = "utf-8";
     // 默认放大倍数
-    private static int defaultScale;
+    private static int defaultScale = 100;
 
     private WebView webView;
     /**
@@ -146,8 +146,7 @@ public final class WebActivity extends BaseActivity {
     }
 
     protected final void setScale(float percent) {
-        // defaultScale is never assigned here, so it stays 0 and the scale is 0, which leaves the
-        // default zoom.
+        // percent of the 100% default, e.g. 1.5f gives an initial scale of 150.
         int scale = (int) (defaultScale * percent);
         webView.setInitialScale(scale);
     }

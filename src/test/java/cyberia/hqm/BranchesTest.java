@@ -10,6 +10,8 @@ import static cyberia.hqm.JobsTest.open;
 import static cyberia.hqm.JobsTest.poi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +22,20 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +45,8 @@ import com.sina.weibo.sdk.api.IWeiboAPI;
 import com.weibo.sdk.android.sso.SsoHandler;
 
 import cyberia.hqm.data.PoiDao;
+import cyberia.hqm.parser.ImageParser1;
+import cyberia.hqm.parser.ImageParser2;
 import cyberia.hqm.util.PrefUtil;
 import cyberia.hqm.util.TimeUtil;
 
@@ -98,6 +106,17 @@ public class BranchesTest {
 		PrefUtil.putLong("banner_close_time", TimeUtil.nowTimeStamp() - 12 * 3600 - 1);
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, banner.getVisibility());
+	}
+
+	@Test
+	public void mapTabDestroyedBeforeItsViewIsMade() throws Exception {
+		FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).create().get().getSupportFragmentManager();
+		MapFragment map = new MapFragment();
+		fragments.beginTransaction().add(map, "map").commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().remove(map).commit();
+		fragments.executePendingTransactions();
+		assertNull(map.getView());
 	}
 
 	@Test
@@ -225,6 +244,34 @@ public class BranchesTest {
 		}
 		assertEquals(feedback.getString(R.string.submit_fail), latestToast());
 		assertFalse(feedback.isFinishing());
+	}
+
+	@Test
+	public void imageLoadersServeEveryViewAskingForOneUrl() throws Exception {
+		Context c = main();
+		ImageParser1 parser1 = new ImageParser1();
+		ImageParser2 parser2 = new ImageParser2();
+		ImageView[] views = new ImageView[6];
+		for (int i = 0; i < views.length; i++) {
+			views[i] = new ImageView(c);
+			// each loader is busy with its first url while two views ask for one other url
+			views[i].setTag(AppConstant.IMG_URL_HOST + (i % 3 == 0 ? "poi/10" + i + ".jpg-640x0" : "youhui/12.png"));
+		}
+		for (int i = 0; i < views.length; i++) {
+			if (i < 3) {
+				parser1.loadBitmap(views[i]);
+			} else {
+				parser2.loadBitmap(views[i]);
+			}
+		}
+		for (ImageView v : views) {
+			for (int i = 0; i < 100 && v.getDrawable() == null; i++) {
+				runMainLooper(50);
+			}
+			assertNotNull(v.getTag().toString(), v.getDrawable());
+		}
+		parser1.finish();
+		parser2.finish();
 	}
 
 	static String toastOrNull() {

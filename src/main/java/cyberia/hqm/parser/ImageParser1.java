@@ -44,8 +44,11 @@ final public class ImageParser1 {
      * on it.
      */
     private Object lock= new Object();
-	private HashMap<String, SoftReference<Bitmap>> imageCache =
-			new HashMap<String, SoftReference<Bitmap>>();
+	/**
+	 * Read on the UI thread, filled by the loader and cleared by the release thread.
+	 */
+	private Map<String, SoftReference<Bitmap>> imageCache =
+			Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	
 	private ScaleType scaleType;
 	
@@ -85,10 +88,10 @@ final public class ImageParser1 {
 		}
 		
 		//1.如果图片本地有缓存，使用缓存
-		if (imageCache.containsKey(url)) {
+		SoftReference<Bitmap> reference = imageCache.get(url);
+		if (reference != null) {
 			// The soft reference may have been cleared by the GC. In that case the entry is
 			// dropped and the image is loaded again.
-			SoftReference<Bitmap> reference = imageCache.get(url);
 			Bitmap image = reference.get();
 			if (image != null) {
 				setImageView(imageView, image);
@@ -106,8 +109,8 @@ final public class ImageParser1 {
 			// Blocks the calling thread for 100 ms, but only on the first cache miss.
 			SystemClock.sleep(100);
 		}
-		// Requests are keyed by url. A second request for a queued url replaces the earlier view,
-		// and the url keeps its original place in the queue.
+		// Requests are keyed by view. A second request for a queued view replaces its earlier url,
+		// and the view keeps its original place in the queue.
 		thread.load(imageView, url);
 	}
 	
@@ -143,13 +146,15 @@ final public class ImageParser1 {
 	 */
 	private void releaseBitmapCache() {
 		if (imageCache != null) {
-			for (Entry<String, SoftReference<Bitmap>> entry : imageCache.entrySet()) {
-				Bitmap image = entry.getValue().get();
-				if (image != null) {
-					image.recycle();
+			synchronized (imageCache) {
+				for (Entry<String, SoftReference<Bitmap>> entry : imageCache.entrySet()) {
+					Bitmap image = entry.getValue().get();
+					if (image != null) {
+						image.recycle();
+					}
 				}
+				imageCache.clear();
 			}
-			imageCache.clear();
 		}
 	}
 
@@ -218,14 +223,14 @@ final public class ImageParser1 {
 		 * Synchronized because load() runs on the caller's thread while run() drains the map on
 		 * the loader thread.
 		 */
-		Map<String, ImageView> mTaskMap = 
-				Collections.synchronizedMap(new LinkedHashMap<String, ImageView>());
+		Map<ImageView, String> mTaskMap = 
+				Collections.synchronizedMap(new LinkedHashMap<ImageView, String>());
 		
 		public LoaderThread() {
 		}
 		
 		public void load(ImageView imageView, String url) {
-			mTaskMap.put(url, imageView);
+			mTaskMap.put(imageView, url);
 			if (mIsWait) {
 				synchronized (lock) {
 					lock.notify();
@@ -240,16 +245,19 @@ final public class ImageParser1 {
 					try {
                         mIsWait = true ;
                         synchronized (lock){
-                            lock.wait();
+                            // Checked again under the lock, so a load() or finish() that came
+                            // after the check above is not missed.
+                            if (mTaskMap.isEmpty() && !isFinish)
+                                lock.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 				} else {
 					mIsWait = false ; 
-					// Takes the oldest queued url first, following LinkedHashMap insertion order.
-					String url = mTaskMap.keySet().iterator().next();
-					final ImageView imageView = mTaskMap.remove(url);
+					// Takes the oldest queued view first, following LinkedHashMap insertion order.
+					final ImageView imageView = mTaskMap.keySet().iterator().next();
+					String url = mTaskMap.remove(imageView);
 					
 					// Skips the task if the view has been rebound to another url since it was
 					// queued.

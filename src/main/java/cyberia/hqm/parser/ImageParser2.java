@@ -36,8 +36,11 @@ final public class ImageParser2 {
 	private LoaderThread thread;
 	private boolean isFinish = false;
     private Object lock= new Object();
-	private HashMap<String, SoftReference<Bitmap>> imageCache =
-			new HashMap<String, SoftReference<Bitmap>>();
+	/**
+	 * Read on the UI thread, filled by the loader and cleared by the release thread.
+	 */
+	private Map<String, SoftReference<Bitmap>> imageCache =
+			Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private Point exceptedSize;
 	
 	/**
@@ -54,8 +57,8 @@ final public class ImageParser2 {
 		String url = (String) imageView.getTag();
 		
 		//1.如果图片本地有缓存，使用缓存
-		if (imageCache.containsKey(url)) {
-			SoftReference<Bitmap> reference = imageCache.get(url);
+		SoftReference<Bitmap> reference = imageCache.get(url);
+		if (reference != null) {
 			Bitmap image = reference.get();
 			if (image != null) {
 				imageView.setImageBitmap(image);
@@ -125,13 +128,15 @@ final public class ImageParser2 {
 	 */
 	private void releaseBitmapCache() {
 		if (imageCache != null) {
-			for (Entry<String, SoftReference<Bitmap>> entry : imageCache.entrySet()) {
-				Bitmap image = entry.getValue().get();
-				if (image != null) {
-					image.recycle();
+			synchronized (imageCache) {
+				for (Entry<String, SoftReference<Bitmap>> entry : imageCache.entrySet()) {
+					Bitmap image = entry.getValue().get();
+					if (image != null) {
+						image.recycle();
+					}
 				}
+				imageCache.clear();
 			}
-			imageCache.clear();
 		}
 	}
 
@@ -181,15 +186,18 @@ final public class ImageParser2 {
 		private volatile boolean mIsWait;
 		
 		
-		Map<String, ImageView> mTaskMap = 
-				Collections.synchronizedMap(new LinkedHashMap<String, ImageView>());
+		/**
+		 * Keyed by view, so each view keeps only its latest url and two views may share one.
+		 */
+		Map<ImageView, String> mTaskMap = 
+				Collections.synchronizedMap(new LinkedHashMap<ImageView, String>());
 		
 		public LoaderThread() {
 		}
 		
 		public void load(ImageView imageView, String url) {
 			mTaskMap.remove(imageView);
-			mTaskMap.put(url, imageView);
+			mTaskMap.put(imageView, url);
 			// Clears the pause and wakes the loader, so a new request also undoes lockDownload().
 			if (mIsWait) {
 				mIsWait = false ;
@@ -206,7 +214,12 @@ final public class ImageParser2 {
 					try {
                         mIsWait = true ;
                         synchronized (lock){
-                            lock.wait();
+                            // Checked again under the lock, so a load() or finish() that came
+                            // after the check above, and saw no wait flag, is not missed.
+                            if (mTaskMap.isEmpty() && !isFinish)
+                                lock.wait();
+                            else
+                                mIsWait = false ;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -216,8 +229,8 @@ final public class ImageParser2 {
 					if (!mIsWait) {
 					
 						mIsWait = false ;
-						final String url = mTaskMap.keySet().iterator().next();
-						final ImageView imageView = mTaskMap.remove(url);
+						final ImageView imageView = mTaskMap.keySet().iterator().next();
+						final String url = mTaskMap.remove(imageView);
 						
 						if (imageView.getTag().equals(url)) {
 							final Bitmap bitmap = getImage(url);

@@ -81,9 +81,8 @@ public final class FileUtil {
 	public String saveImage(Bitmap bitmap, String fileName, int quality) throws IOException {
 		File file = new File(sdcardFolder + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-		// PNG is lossless and ignores the quality argument, so the output matches the two-argument
-		// overload.
-		bitmap.compress(CompressFormat.PNG, quality, bos);
+		// JPEG, since PNG is lossless and would ignore the quality argument.
+		bitmap.compress(CompressFormat.JPEG, quality, bos);
 		bos.flush();
 		bos.close();
 		return file.getAbsolutePath();

@@ -51,8 +51,8 @@ public final class LocationUtil {
 	    criteria.setBearingRequired(false);//设置是否要求方位  
 	    // true limits the choice to enabled providers.
 	    String provider = lMgr.getBestProvider(criteria, true);
-		// The result may be null when no fix has been cached yet.
-		Location location = lMgr.getLastKnownLocation(provider);
+		// The result may be null when no fix has been cached yet, or no provider is enabled.
+		Location location = provider == null ? null : lMgr.getLastKnownLocation(provider);
 		return location;
 	}
 	
