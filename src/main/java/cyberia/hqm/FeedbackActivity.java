@@ -59,10 +59,10 @@ public final class FeedbackActivity extends BaseActivity implements OnClickListe
 		}
 
 		@Override
-		protected void onPostExecute(Boolean feedbackSuccessed) {
-			toast.show(feedbackSuccessed ? R.string.submit_success : R.string.submit_fail);
+		protected void onPostExecute(Boolean feedbackSucceeded) {
+			toast.show(feedbackSucceeded ? R.string.submit_success : R.string.submit_fail);
 			// Stays open on failure so the user can resend without retyping.
-			if (feedbackSuccessed) finish();
+			if (feedbackSucceeded) finish();
 		}
 		
 	}

@@ -34,7 +34,7 @@ public final class HotDetailActivity extends BaseActivity implements OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Asks the loader for images around 320x200 dp, converted to pixels for this screen.
-		imgParser.setExceptedImgSize(DensityUtil.dip2px(this, 320), DensityUtil.dip2px(this, 200));
+		imgParser.setExpectedImgSize(DensityUtil.dip2px(this, 320), DensityUtil.dip2px(this, 200));
 		setTitle(R.string.bottom_tab0);
 		bottom.setSelection(0);
 		top.setBackClickListener(this);

@@ -91,7 +91,7 @@ public final class HotListActivity extends BaseActivity implements AdapterView.O
 		// The same index mapping as HotFragment: 0 is the want list, the last index or anything
 		// above it is stored category 0, and every other index is used as is.
 		if (!TextUtils.isEmpty(keyword)) {
-			adapter.setData(poiDao.getPoiByKetword(keyword));
+			adapter.setData(poiDao.getPoiByKeyword(keyword));
 		} else {
 			if (catagory == 0) {
 				adapter.setData(poiDao.getWantPOIs());//常去

@@ -88,10 +88,10 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 		
 		bottom = new LayoutBottom(findViewById(R.id.bottom), this);
 		
-		FragmentManager fragmentManger = getSupportFragmentManager();
-		mapFragment = (MapFragment) fragmentManger.findFragmentById(R.id.mapFragment);
-		hqmFragment = (HqmFragment) fragmentManger.findFragmentById(R.id.hqmFragment);
-		hotFragment = (HotFragment) fragmentManger.findFragmentById(R.id.hotFragment);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		mapFragment = (MapFragment) fragmentManager.findFragmentById(R.id.mapFragment);
+		hqmFragment = (HqmFragment) fragmentManager.findFragmentById(R.id.hqmFragment);
+		hotFragment = (HotFragment) fragmentManager.findFragmentById(R.id.hotFragment);
 		
 		bannerDao = new BannerDao(this);
 		poiDao = new PoiDao(this);
@@ -106,7 +106,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 		
 		// Cleared in onPause, so only the first onResume after creation asks for the last known
 		// location.
-		firstOnResumtAfterOnCreate = true;
+		firstOnResumeAfterOnCreate = true;
 	}
 	
 	@Override
@@ -117,7 +117,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 		mapFragment.removeLocationListener();
 		AppConstant.targetPOI = null;
 		
-		firstOnResumtAfterOnCreate = false;
+		firstOnResumeAfterOnCreate = false;
 	}
 	
 	@Override
@@ -131,9 +131,9 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 		updateBottomTab(FOCUS_TAB_IDX);
 		// A pending targetPOI means the map should show that point instead of jumping to the
 		// user's location.
-		if (firstOnResumtAfterOnCreate && AppConstant.targetPOI == null)
+		if (firstOnResumeAfterOnCreate && AppConstant.targetPOI == null)
 		{
-			mapFragment.requestLocationListener(firstOnResumtAfterOnCreate);
+			mapFragment.requestLocationListener(firstOnResumeAfterOnCreate);
 		}
 		
 		// 更新底部图标的new状态
@@ -214,7 +214,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	}
 	
 	private DataUpdateThread dataUpdateThread;
-	private boolean firstOnResumtAfterOnCreate; // 是否onCreate后第1次调用onResume
+	private boolean firstOnResumeAfterOnCreate; // 是否onCreate后第1次调用onResume
 	
 	/**
 	 * Runs on the UI thread; each message refreshes a fragment only if its tab is the one in

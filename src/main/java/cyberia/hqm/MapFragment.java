@@ -48,7 +48,7 @@ public final class MapFragment extends Fragment implements View.OnClickListener
 	/**
 	 * Measured in seconds: 60*60*12 = 43200, twelve hours.
 	 */
-	private static final long BANNER_RETRIVE_PERIOD = 60 * 60 * 12;
+	private static final long BANNER_RETRIEVE_PERIOD = 60 * 60 * 12;
 	
 	private final ConnectionUtil networkStatus = new ConnectionUtil();
 	
@@ -188,10 +188,10 @@ public final class MapFragment extends Fragment implements View.OnClickListener
 		bannerArea.setImgParser(imgParser);
 		if (isNetworkEnable)
 		{
-			final long qrevious_banner_close_time = PrefUtil.getLong("banner_close_time", 0);
+			final long previous_banner_close_time = PrefUtil.getLong("banner_close_time", 0);
 			// A zero close time means the banner was never closed; otherwise it stays hidden until
 			// 43200 seconds have passed since closing.
-			if (qrevious_banner_close_time != 0 && TimeUtil.nowTimeStamp() - qrevious_banner_close_time <= BANNER_RETRIVE_PERIOD)
+			if (previous_banner_close_time != 0 && TimeUtil.nowTimeStamp() - previous_banner_close_time <= BANNER_RETRIEVE_PERIOD)
 			{
 				bannerArea.disappear();
 			}

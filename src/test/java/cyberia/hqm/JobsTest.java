@@ -95,7 +95,7 @@ public class JobsTest {
 	}
 
 	static POI poi(Context c, String name) {
-		return new PoiDao(c).getPoiByKetword(name).get(0);
+		return new PoiDao(c).getPoiByKeyword(name).get(0);
 	}
 
 	static <T extends Activity> ActivityController<T> open(Class<T> c, Intent i) {
@@ -162,9 +162,9 @@ public class JobsTest {
 		MainActivity main = controller.get();
 		assertEquals(3, new ShopDao(main).getAllShopInfo().size());
 		assertEquals(2, new YouhuiDao(main).getUnreadCnt());
-		assertEquals(1, new PoiDao(main).getPoiByKetword("Lantern Cafe").size());
-		assertEquals(1, new PoiDao(main).getPoiByKetword("Night Market (new)").size());
-		assertEquals(0, new PoiDao(main).getPoiByKetword("Noodle House").size());
+		assertEquals(1, new PoiDao(main).getPoiByKeyword("Lantern Cafe").size());
+		assertEquals(1, new PoiDao(main).getPoiByKeyword("Night Market (new)").size());
+		assertEquals(0, new PoiDao(main).getPoiByKeyword("Noodle House").size());
 		controller.pause().resume();
 		assertEquals("2", ((TextView) main.findViewById(R.id.txtNew)).getText().toString());
 	}

@@ -125,7 +125,7 @@ public final class PoiDao extends Dao {
 	}
 
 	/** 根据关键字获得数据 */
-	public ArrayList<POI> getPoiByKetword(String keyword) {
+	public ArrayList<POI> getPoiByKeyword(String keyword) {
 		// Bound as a parameter, so the keyword cannot change the SQL, but % and _ in it still act
 		// as wildcards.
 		return getPoiList("type!=1 AND name LIKE ?",

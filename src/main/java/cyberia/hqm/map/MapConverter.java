@@ -112,11 +112,11 @@ final class MapConverter {
 	}
 	
 	/*****将经纬度转化成地图坐标*****/
-	private PointF transform(POI anchor,double target_lng,double target_long){
+	private PointF transform(POI anchor,double target_lng,double target_lat){
 		//在新的坐标系(纵向Y)之上，我们再让其旋转一定的角度，完成最终坐标恢复
 		//就是坐标恢复的感觉，默认坐标系仍然是象限坐标系，只不过计算物以后要重置
 		final float[] dst=new float[]{(float) (target_lng-anchor.getLng()),
-				(float) (anchor.getLat()-target_long)};
+				(float) (anchor.getLat()-target_lat)};
 		matrix.mapPoints(dst);
 		
 		//再加上偏移数据(锚数据在viewport上的位置)

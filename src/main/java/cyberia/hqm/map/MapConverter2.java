@@ -83,9 +83,9 @@ final class MapConverter2 {
 	}
 	
 	/*****将经纬度转化成地图坐标*****/
-	private PointF transform(POI anchor,double target_lng,double target_long){
+	private PointF transform(POI anchor,double target_lng,double target_lat){
 		// Latitude is reversed because map y grows southward.
-		float y=(float) (scale_y*(anchor.getLat()-target_long));
+		float y=(float) (scale_y*(anchor.getLat()-target_lat));
 		float x=(float) (scale_x*(target_lng-anchor.getLng()));
 		
 		PointF result=new PointF(x,y);

@@ -98,7 +98,7 @@ final class MatchResult {
 
 	private boolean acceptableWith(PointF p, PointF sample) {
 		// Closeness is a square window on each axis: 64 inside the accurate rect, 224 outside.
-		float diviation_limit = inAccurateRect ? 64 : 224;
-		return Math.abs(p.x - sample.x) < diviation_limit && Math.abs(p.y - sample.y) < diviation_limit;
+		float deviation_limit = inAccurateRect ? 64 : 224;
+		return Math.abs(p.x - sample.x) < deviation_limit && Math.abs(p.y - sample.y) < deviation_limit;
 	}
 }

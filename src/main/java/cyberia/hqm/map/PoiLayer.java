@@ -55,7 +55,7 @@ final class PoiLayer {
     /**
      * Multiplier on the accuracy ring's diameter, set from outside so the ring can be animated.
      */
-    private float loaction_breath_scale = 1f;
+    private float location_breath_scale = 1f;
     private POI poi_current_focus;
     /**
      * Set by setPoiSelection and never cleared here. While set, the icon of the POI with the same
@@ -155,11 +155,11 @@ final class PoiLayer {
     }
 
     public synchronized float getLocationBreathScale() {
-        return loaction_breath_scale;
+        return location_breath_scale;
     }
 
     public synchronized void setLocationBreathScale(float scale) {
-        this.loaction_breath_scale = scale;
+        this.location_breath_scale = scale;
     }
 
     /**
@@ -308,7 +308,7 @@ final class PoiLayer {
                 // The ring diameter in px is the deviation times zoom, the breath scale and 2. For
                 // example, deviation 30, zoom 1.5 and breath 1 gives 90 px. Below 40 px the ring
                 // is not drawn at all.
-                float scale = location.map_deviation * zoom * loaction_breath_scale * 2;
+                float scale = location.map_deviation * zoom * location_breath_scale * 2;
                 drawIconAnchorCenterScale(canvas, offset_x, offset_y, ico_locate_2, scale);
 
                 // The centre dot is hidden only when the ring is both large in map units

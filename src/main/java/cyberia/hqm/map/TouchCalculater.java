@@ -9,7 +9,7 @@ import android.util.FloatMath;
  */
 final class TouchCalculater {
 
-    private Point previouseTouchPoint;
+    private Point previousTouchPoint;
     private double previousDistance;
     private double previousAngleDegrees;
 
@@ -20,16 +20,16 @@ final class TouchCalculater {
     public void onSingleTouch(float x, float y) {
         // The first single touch after a reset or a multi-touch only records a position. getOffset
         // stays null until the next move.
-        if (previouseTouchPoint == null) {
-            previouseTouchPoint = new Point(0, 0);
+        if (previousTouchPoint == null) {
+            previousTouchPoint = new Point(0, 0);
             offset = null;
         } else {
-            int dx = (int) (x - previouseTouchPoint.x);
-            int dy = (int) (y - previouseTouchPoint.y);
+            int dx = (int) (x - previousTouchPoint.x);
+            int dy = (int) (y - previousTouchPoint.y);
             offset = new Point(dx, dy);
         }
         // Positions are truncated to int, so sub-pixel movement is lost.
-        previouseTouchPoint.set((int) x, (int) y);
+        previousTouchPoint.set((int) x, (int) y);
     }
 
     /**
@@ -53,7 +53,7 @@ final class TouchCalculater {
 
         // Clears the pan anchor so the next single touch starts fresh instead of jumping by the
         // distance between fingers.
-        previouseTouchPoint = null;
+        previousTouchPoint = null;
         previousDistance = distance;
         previousAngleDegrees = angleDegrees;
     }
@@ -63,7 +63,7 @@ final class TouchCalculater {
      * it has been overwritten.
      */
     public void reset() {
-        previouseTouchPoint = null;
+        previousTouchPoint = null;
         previousDistance = 0;
     }
 

@@ -41,7 +41,7 @@ final public class ImageParser2 {
 	 */
 	private Map<String, SoftReference<Bitmap>> imageCache =
 			Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
-	private Point exceptedSize;
+	private Point expectedSize;
 	
 	/**
 	 * 构造器
@@ -142,12 +142,12 @@ final public class ImageParser2 {
 
 	/**
 	 * 设置期望的图片尺寸，用于采样加载
-	 * @param exceptedWidth
-	 * @param exceptedHeight
+	 * @param expectedWidth
+	 * @param expectedHeight
 	 */
-	public void setExceptedImgSize(int exceptedWidth, int exceptedHeight) {
+	public void setExpectedImgSize(int expectedWidth, int expectedHeight) {
 		// A non-null size switches getImage to sampled decoding against these dimensions.
-		exceptedSize = new Point(exceptedWidth, exceptedHeight);
+		expectedSize = new Point(expectedWidth, expectedHeight);
 	}
 
 	private Bitmap getImage(String url) {
@@ -158,7 +158,7 @@ final public class ImageParser2 {
 		Bitmap bm = null;
 		// Without a size, network images are downloaded to the MD5-derived name if that file is
 		// absent, then decoded at full size.
-		if (exceptedSize == null) {
+		if (expectedSize == null) {
 			if (!url.startsWith(HTTP_PREFIX)) {
 				bm = FileUtil.getInstance().loadImage(url);
 			} else {
@@ -168,10 +168,10 @@ final public class ImageParser2 {
 		} else {
 			if (!url.startsWith(HTTP_PREFIX)) {
 				// Local names are passed with no url.
-				bm = FileUtil.getInstance().loadImg(url, null, exceptedSize);
+				bm = FileUtil.getInstance().loadImg(url, null, expectedSize);
 			} else {
 				String fileName = MD5.getMD5FileName(url);
-				bm = FileUtil.getInstance().loadImg(fileName, url, exceptedSize);
+				bm = FileUtil.getInstance().loadImg(fileName, url, expectedSize);
 			}
 		}
 		

@@ -148,7 +148,7 @@ public final class FileUtil {
 		return bm;
 	}
 	
-	public Bitmap loadImg(String fileName, String url, int exceptedWidth) {
+	public Bitmap loadImg(String fileName, String url, int expectedWidth) {
 		Bitmap bm = null;
 		if (isSdcardEnable()) {
 			String filePath = sdcardFolder + fileName;
@@ -164,7 +164,7 @@ public final class FileUtil {
 			Point size = ImageUtil.getImageSize(filePath);
 			if (size != null) {
 				// The sample size is chosen from the width alone.
-				int bestSampleSize = ImageUtil.getBestSampleSize(size.x, exceptedWidth);
+				int bestSampleSize = ImageUtil.getBestSampleSize(size.x, expectedWidth);
 				bm = ImageUtil.getSampleBitmap(filePath, bestSampleSize);
 			}
 		}
@@ -174,9 +174,9 @@ public final class FileUtil {
 	/**
 	 * @param fileName
 	 * @param url
-	 * @param exceptedSize
+	 * @param expectedSize
 	 */
-	public Bitmap loadImg(String fileName, String url, Point exceptedSize) {
+	public Bitmap loadImg(String fileName, String url, Point expectedSize) {
 		Bitmap bm = null;
 		if (bm == null) {
 			if (isSdcardEnable()) {
@@ -192,7 +192,7 @@ public final class FileUtil {
 				Point size = ImageUtil.getImageSize(filePath);
 				if (size != null) {
 					// The sample size is chosen from both dimensions against the requested size.
-					int bestSampleSize = ImageUtil.getBestSampleSize(size, exceptedSize);
+					int bestSampleSize = ImageUtil.getBestSampleSize(size, expectedSize);
 					bm = ImageUtil.getSampleBitmap(filePath, bestSampleSize);
 				}
 			}

@@ -19,11 +19,11 @@ final public class HttpUtil {
 	
 	private static final String TAG = "HttpUtil";
 
-	public static String postSuggestion(String energy, String suggestion) {
+	public static String postSuggestion(String val, String suggestion) {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		// Every suggestion is sent with sid 1 and sys android.
 		nvps.add(new BasicNameValuePair("sid", "1"));
-		nvps.add(new BasicNameValuePair("val", energy));
+		nvps.add(new BasicNameValuePair("val", val));
 		nvps.add(new BasicNameValuePair("content", suggestion));
 		nvps.add(new BasicNameValuePair("sys", "android"));
 		return httpPost("http://api.mapservice.example/action.advice/", nvps);

@@ -93,9 +93,9 @@ public final class ImageUtil {
 	/**
 	 * The largest power of two that keeps the sampled width at or above the expected one.
 	 */
-	public static int getBestSampleSize(int srcWidth, int exceptedWidth) {
+	public static int getBestSampleSize(int srcWidth, int expectedWidth) {
 		int sampleSize = 1;
-		while (exceptedWidth > 0 && srcWidth / (sampleSize * 2) >= exceptedWidth) {
+		while (expectedWidth > 0 && srcWidth / (sampleSize * 2) >= expectedWidth) {
 			sampleSize *= 2;
 		}
 		return sampleSize;
@@ -104,8 +104,8 @@ public final class ImageUtil {
 	/**
 	 * As above, with both sides kept at or above the expected size.
 	 */
-	public static int getBestSampleSize(Point srcSize, Point exceptedSize) {
-		return Math.min(getBestSampleSize(srcSize.x, exceptedSize.x), getBestSampleSize(srcSize.y, exceptedSize.y));
+	public static int getBestSampleSize(Point srcSize, Point expectedSize) {
+		return Math.min(getBestSampleSize(srcSize.x, expectedSize.x), getBestSampleSize(srcSize.y, expectedSize.y));
 	}
 	
 	public static Bitmap getSampleBitmap(String filePath, int sampleSize) {

@@ -71,13 +71,13 @@ public class DaoRulesTest {
 	public void poisDeletedByIdsAndUpdatedKeepingWant() throws Exception {
 		PoiDao dao = new PoiDao(context);
 		dao.importData("", new JSONArray().put(poi(1, "a", 10)).put(poi(2, "b", 20)).put(poi(3, "c", 30)));
-		POI a = dao.getPoiByKetword("a").get(0);
+		POI a = dao.getPoiByKeyword("a").get(0);
 		a.setWant(true);
 		dao.updatePOIWantStatus(a);
 		dao.importData("3, x", new JSONArray().put(poi(1, "a2", 40)));
 		assertEquals(2, dao.getPOIPoints().size());
-		assertEquals(0, dao.getPoiByKetword("c").size());
-		POI updated = dao.getPoiByKetword("a2").get(0);
+		assertEquals(0, dao.getPoiByKeyword("c").size());
+		POI updated = dao.getPoiByKeyword("a2").get(0);
 		assertTrue(updated.isWant());
 		assertEquals(40, dao.getMaxUpdateTime());
 		assertTrue(dao.hasData("want>0"));
