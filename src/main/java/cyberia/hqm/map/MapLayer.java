@@ -39,13 +39,13 @@ final class MapLayer {
 	public void draw(Canvas canvas){
 		// These thresholds must match updateMapTilesNeed, or the level drawn here will not be the
 		// level that was loaded; each branch falls back to any other level that has tiles cached.
-		if(scale > 1.5f){ //(18000,12969)
+		if(scale > ZOOM_OUT_SCALE){ //(18000,12969)
 			if(MapTileCache.getInstance().isZoomOutCached()){
 				MapTileCache.getInstance().drawZoomOutMapTile(canvas, scale, map_rect);	
 			}else if(MapTileCache.getInstance().isOriginCached()){
 				MapTileCache.getInstance().drawMapTile(canvas, scale, map_rect);	
 			}			
-		}else if(scale > 0.5f){ //(6000,4323)
+		}else if(scale > ZOOM_IN_SCALE){ //(6000,4323)
 			if(MapTileCache.getInstance().isOriginCached()){
 				MapTileCache.getInstance().drawMapTile(canvas, scale, map_rect);
 			} else if(MapTileCache.getInstance().isZoomOutCached()){

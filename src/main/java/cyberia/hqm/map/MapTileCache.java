@@ -341,17 +341,17 @@ public final class MapTileCache {
 	
 	private String getTileFileName(int column, int row) {
 		// File numbers are 1-based and row-major. Example: column 2, row 1 gives 1*12+2+1 = 15.
-		int index = row * 12 + column + 1;
+		int index = row * COUNT_X + column + 1;
 		return "map1/Map6000px_" + index + ".jpg";
 	}
 	
 	private String getZoomInTileFileName(int column, int row) {
-		int index = row * 4 + column + 1;
+		int index = row * COUNT_X_ZOOM_IN + column + 1;
 		return "map0.3/Map2000px_" + index + ".jpg";
 	}
 	
 	private String getZoomOutTileFileName(int column, int row) {
-		int index = row * 36 + column + 1;
+		int index = row * COUNT_X_ZOOM_OUT + column + 1;
 		String fname;
 		// The 36x26 grid is split across two file sets. Indexes 1..468, which are the first 13
 		// rows, use the top set; later ones restart at 1 in the second set. Example: index 469
@@ -373,7 +373,7 @@ public final class MapTileCache {
 		tilesZoomInNeeded = null;
 		tilesZoomOutNeeded = null;
 		StringBuilder sb = new StringBuilder();
-		if(scale > 1.5f){ //(18000,12969)
+		if(scale > MapLayer.ZOOM_OUT_SCALE){ //(18000,12969)
 			float _tileSize = tileSize * scale / 3;
 			for(int y = 0; y < COUNT_Y_ZOOM_OUT; y++){
 				float _y = y*_tileSize-rectf.top;
@@ -389,7 +389,7 @@ public final class MapTileCache {
 			if(sb.length() > 0){
 				tilesZoomOutNeeded = sb.toString().substring(1).split(",");
 			}
-		}else if(scale > 0.5f){ //(6000,4323)
+		}else if(scale > MapLayer.ZOOM_IN_SCALE){ //(6000,4323)
 			float _tileSize = tileSize * scale;
 			for(int y = 0; y < COUNT_Y; y++){
 				float _y = y*_tileSize-rectf.top;

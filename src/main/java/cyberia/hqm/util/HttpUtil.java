@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -76,7 +77,7 @@ final public class HttpUtil {
             int statusCode = response.getStatusLine().getStatusCode();
             // Only status 200 yields a body. Other statuses and IOExceptions return null, so
             // callers see every failure as null.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 // UTF-8 is used only when the response declares no charset.
                 responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
                 Log.i(TAG, "response: " + responseStr);
@@ -108,7 +109,7 @@ final public class HttpUtil {
             httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
             HttpResponse response = httpClient.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
                 Log.i(TAG, "response: " + responseStr);
             } else {

@@ -27,7 +27,7 @@ public final class ImageUtil {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				bm = BitmapFactory.decodeStream(is);
 				is.close();
@@ -49,7 +49,7 @@ public final class ImageUtil {
 	public static void saveHttpBitmap2local(String url, String filePath) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("status " + conn.getResponseCode() + " for " + url);
 			}
 			InputStream is = conn.getInputStream();
