@@ -55,7 +55,7 @@ public final class FeedbackActivity extends BaseActivity implements OnClickListe
 			String response = HttpUtil.postSuggestion(params[0], params[1]);
 			// Only a response of exactly "1" counts as success; null or any other text is a
 			// failure.
-			return !TextUtils.isEmpty(response) && response.equals("1") ? true : false;
+			return !TextUtils.isEmpty(response) && response.equals("1");
 		}
 
 		@Override

@@ -86,7 +86,7 @@ public final class HotDetailActivity extends BaseActivity implements OnClickList
 			finish();
 			break;
 		case R.id.btnWant:
-			entity.setWant(entity.isWant() ? false : true);
+			entity.setWant(!entity.isWant());
 			// Saves the toggled want flag before refreshing the label so screen and storage match.
 			poiDao.updatePOIWantStatus(entity);
 			updateBtnWantStatus();

@@ -62,9 +62,8 @@ public final class HqmFragment extends Fragment implements View.OnClickListener 
 				startActivity(new Intent(getActivity(), FeedbackActivity.class));
 				break;
 			case R.id.btnCopyright:
-				// There is no break here, so this case falls through to default, which only
-				// breaks.
 				startActivity(new Intent(getActivity(), CopyrightActivity.class));
+				break;
 			default:
 				break;
 		}

@@ -222,7 +222,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	 */
 	private Handler dataUpdatehandler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			switch (msg.what)
 			{

@@ -336,7 +336,7 @@ public final class MapFragment extends Fragment implements View.OnClickListener
 			try
 			{
 				JSONArray ja = new JSONArray(json);
-				if (ja != null && ja.length() > 0)
+				if (ja.length() > 0)
 				{
 					jo = ja.optJSONObject(0);
 				}

@@ -95,7 +95,7 @@ public final class PrepareActivity extends Activity {
 		File f = new File(dataPath, AppConstant.DB_NAME);
 		// Copying happens only when this version's file is absent; an existing file is kept as it
 		// is.
-		if (f == null || !f.exists()) {
+		if (!f.exists()) {
 			boolean copySuc = copyAssetDbFile(f, AppConstant.DB_NAME);
 			if (!copySuc) {
 				// fail to copy db, import poi data from assets/poi.json instead

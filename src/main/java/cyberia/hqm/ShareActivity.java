@@ -25,9 +25,6 @@ import com.weibo.sdk.android.WeiboDialogError;
 import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.sso.SsoHandler;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import cyberia.hqm.util.ConnectionUtil;
 import cyberia.hqm.util.FileUtil;
 import cyberia.hqm.util.PrefUtil;
@@ -231,10 +228,6 @@ public final class ShareActivity extends Activity implements View.OnClickListene
 						accessToken = new Oauth2AccessToken(token, expires_in);
 
 						if (accessToken.isSessionValid()) {
-							SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-							@SuppressWarnings("unused")
-							String date = sdf.format(new Date(accessToken.getExpiresTime()));
-
 							// 保存token
 							PrefUtil.saveToken(accessToken);
 

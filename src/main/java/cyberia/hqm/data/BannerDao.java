@@ -106,10 +106,8 @@ public final class BannerDao extends Dao {
 			for (Entity entity : temp) {
 				result.add((Banner) entity);
 			}
-			return result;
-		} else {
-			return result;
 		}
+		return result;
 	}
 
 	/**
@@ -126,7 +124,7 @@ public final class BannerDao extends Dao {
 					if (sb.length() > 0) {
 						sb.append(",");
 					}
-					sb.append(cursor.getLong(0) + "");
+					sb.append(cursor.getLong(0));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();

@@ -31,12 +31,8 @@ public final class POI extends Entity {
 	public boolean inViewRect(float mapScale, RectF mapRectf) {
 		float viewx = (x * mapScale) - mapRectf.left;
 		float viewy = (y * mapScale) - mapRectf.top;
-		if (viewy > 0 && viewy < mapRectf.height() && viewx > 0
-				&& viewx < mapRectf.width()) {
-			return true;
-		} else {
-			return false;
-		}
+		return viewy > 0 && viewy < mapRectf.height() && viewx > 0
+				&& viewx < mapRectf.width();
 	}
 	
 	/**

@@ -150,10 +150,8 @@ public final class PoiDao extends Dao {
 			for (Entity entity : entities) {
 				result.add((POI) entity);
 			}
-			return result;
-		} else {
-			return result;
 		}
+		return result;
 	}
 	
 	/** 判断数据库中是否有数据。 */
@@ -245,9 +243,7 @@ public final class PoiDao extends Dao {
 					result.add(poi);
 				}
 			}
-			return result;
-		} else {
-			return result;
 		}
+		return result;
 	}
 }

@@ -56,7 +56,7 @@ public final class YouhuiDao extends Dao {
 		values.put("cover_img2", data.cover_img2);
 		values.put("add_time", data.add_time);
 		// A null json_data is stored as an empty string, not as SQL NULL.
-		values.put("json_data", data.json_data==null?"":data.json_data.toString());
+		values.put("json_data", data.json_data==null?"":data.json_data);
 		values.put("readed", data.readed);
 		values.put("type", data.type);
 		values.put("type_content", data.type_content);
@@ -106,7 +106,7 @@ public final class YouhuiDao extends Dao {
 					if(sb.length()>0){
 						sb.append(",");
 					}
-					sb.append(""+cursor.getLong(0));
+					sb.append(cursor.getLong(0));
 				}while(cursor.moveToNext());
 			}
 			

@@ -100,44 +100,44 @@ public final class MapTileCache {
 	public void releaseAll() {
 		Iterator<String> it = poiBubbles.keySet().iterator();
 	    while (it.hasNext()) {
-	        Object key = it.next();
+	        String key = it.next();
 	        Bitmap tile = poiBubbles.get(key);
 			if(tile != null){
 				tile.recycle();
 			}
-			poiBubbles.put((String) key, null);
+			poiBubbles.put(key, null);
 	    }
 			
 		it = tileCache.keySet().iterator();
 	    while (it.hasNext()) {
-	        Object key = it.next();
+	        String key = it.next();
 	        Bitmap tile = tileCache.get(key);
 			if(tile != null){
 				tile.recycle();
 			}
-			tileCache.put((String) key, null);
+			tileCache.put(key, null);
 	    }
 	    tileCache.clear();
 	    
 	    it = tileCacheZoomIn.keySet().iterator();
 	    while (it.hasNext()) {
-	        Object key = it.next();
+	        String key = it.next();
 	        Bitmap tile = tileCacheZoomIn.get(key);
 			if(tile != null){
 				tile.recycle();
 			}
-			tileCacheZoomIn.put((String) key, null);
+			tileCacheZoomIn.put(key, null);
 	    }
 	    tileCacheZoomIn.clear();
 	    
 	    it = tileCacheZoomOut.keySet().iterator();
 	    while (it.hasNext()) {
-	        Object key = it.next();
+	        String key = it.next();
 	        Bitmap tile = tileCacheZoomOut.get(key);
 			if(tile != null){
 				tile.recycle();
 			}
-			tileCacheZoomOut.put((String) key, null);
+			tileCacheZoomOut.put(key, null);
 	    }
 	    tileCacheZoomOut.clear();
 	}

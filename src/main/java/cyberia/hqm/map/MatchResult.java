@@ -53,10 +53,8 @@ final class MatchResult {
 					deviation = Math.max(deviation, FloatMath.sqrt(dx*dx+dy*dy));
 				}
 			}
-			return deviation;
-		} else {
-			return deviation;
 		}
+		return deviation;
 	}
 
 	public void importPossiblePoint(PointF p) {

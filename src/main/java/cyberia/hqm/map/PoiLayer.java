@@ -477,8 +477,7 @@ final class PoiLayer {
         measureTextLine(lines, title, FONT_LINE_WIDTH, paint);
         if (!lines.isEmpty()) {
             // Every name uses the same colour; the type argument does not change it.
-            int color = poi_colors[16];
-            paint.setColor(color);
+            paint.setColor(poi_colors[16]);
             for (String line : lines) {
                 // Lines stack downwards from rc_clientTop in steps of the font size, each centred
                 // on rc_x.

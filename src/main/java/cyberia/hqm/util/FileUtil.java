@@ -134,7 +134,7 @@ public final class FileUtil {
 		if (isSdcardEnable()) {
 			String filePath = sdcardFolder + fileName;
 			File file = new File(filePath);
-			if (file == null || !file.exists()) {
+			if (!file.exists()) {
 				try {
 					// Download failure is only logged. Decoding a file that was never written then
 					// yields null.
@@ -153,7 +153,7 @@ public final class FileUtil {
 		if (isSdcardEnable()) {
 			String filePath = sdcardFolder + fileName;
 			File file = new File(filePath);
-			if (file == null || !file.exists()) {
+			if (!file.exists()) {
 				try {
 					ImageUtil.saveHttpBitmap2local(url, filePath);
 				} catch (IOException e) {
@@ -178,23 +178,21 @@ public final class FileUtil {
 	 */
 	public Bitmap loadImg(String fileName, String url, Point expectedSize) {
 		Bitmap bm = null;
-		if (bm == null) {
-			if (isSdcardEnable()) {
-				String filePath = sdcardFolder + fileName;
-				File file = new File(filePath);
-				if (file == null || !file.exists()) {
-					try {
-						ImageUtil.saveHttpBitmap2local(url, filePath);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+		if (isSdcardEnable()) {
+			String filePath = sdcardFolder + fileName;
+			File file = new File(filePath);
+			if (!file.exists()) {
+				try {
+					ImageUtil.saveHttpBitmap2local(url, filePath);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-				Point size = ImageUtil.getImageSize(filePath);
-				if (size != null) {
-					// The sample size is chosen from both dimensions against the requested size.
-					int bestSampleSize = ImageUtil.getBestSampleSize(size, expectedSize);
-					bm = ImageUtil.getSampleBitmap(filePath, bestSampleSize);
-				}
+			}
+			Point size = ImageUtil.getImageSize(filePath);
+			if (size != null) {
+				// The sample size is chosen from both dimensions against the requested size.
+				int bestSampleSize = ImageUtil.getBestSampleSize(size, expectedSize);
+				bm = ImageUtil.getSampleBitmap(filePath, bestSampleSize);
 			}
 		}
 		return bm;
@@ -202,13 +200,13 @@ public final class FileUtil {
 	
 	public void delImg(String fileName) {
 		File file = new File(sdcardFolder + fileName);
-		if (file != null && file.exists()) 
+		if (file.exists())
 			file.delete();
 	}
 
 	public boolean isFileExist(String fileName) {
 		File file = new File(sdcardFolder + fileName);
-		return (file != null && file.exists());
+		return file.exists();
 	}
 	
 }

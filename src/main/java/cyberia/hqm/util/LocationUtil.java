@@ -52,8 +52,7 @@ public final class LocationUtil {
 	    // true limits the choice to enabled providers.
 	    String provider = lMgr.getBestProvider(criteria, true);
 		// The result may be null when no fix has been cached yet, or no provider is enabled.
-		Location location = provider == null ? null : lMgr.getLastKnownLocation(provider);
-		return location;
+		return provider == null ? null : lMgr.getLastKnownLocation(provider);
 	}
 	
 	/**
