@@ -45,7 +45,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	 */
 	static int FOCUS_TAB_IDX = 1;
 	private final ConnectionUtil networkStatus = new ConnectionUtil();
-	private HotFragment hotFragment; // XXX: fragments
+	private HotFragment hotFragment;
 	private MapFragment mapFragment;
 	private HqmFragment hqmFragment;
 	

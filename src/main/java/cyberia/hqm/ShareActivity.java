@@ -112,8 +112,8 @@ public final class ShareActivity extends Activity implements View.OnClickListene
 				finish();
 				break;
 			case R.id.btnShare:
-				// A null API blocks sharing with an authorization message, although the shown code
-				// always sets it in onCreate.
+				// A null API blocks sharing with an authorization message, although onCreate always
+				// sets it.
 				if (iWeiboApi != null) {
 					ConnectionUtil util = new ConnectionUtil();
 					if (util.isNetworkEnable(this)) {

@@ -253,7 +253,7 @@ final public class ImageParser2 {
 					}
 				}
 			}// while
-			Log.v(TAG, "------ start ------");
+			Log.v(TAG, "------ end ------");
 		}
 	}
 }

@@ -63,7 +63,7 @@ final public class HttpUtil {
 	//-----------------------------------------------------------
 	
 	private static String httpGet(String url) {
-		// Logs the full URL, and line 830 logs the full response body.
+		// Logs the full URL, and below the full response body.
 		Log.i(TAG, "GET URL: " + url);
 		String responseStr = null;
         AndroidHttpClient httpClient = null;
